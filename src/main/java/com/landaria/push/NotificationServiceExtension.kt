@@ -1,0 +1,36 @@
+package com.landaria.push
+
+import android.content.Context
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.util.Log
+import com.onesignal.OSNotificationReceivedEvent
+import com.onesignal.OneSignal
+import java.math.BigInteger
+
+class NotificationServiceExtension : OneSignal.OSRemoteNotificationReceivedHandler {
+    override fun remoteNotificationReceived(
+        context: Context?,
+        notificationReceivedEvent: OSNotificationReceivedEvent?
+    ) {
+        val notification = notificationReceivedEvent!!.notification
+        val mutableNotification = notification.mutableCopy()
+        mutableNotification.setExtender { builder ->
+            builder.setColor(BigInteger("FF00FF00", 16).toInt())
+            val title = SpannableString(notification.title)
+            // The span covers the whole title, from 0 to its length. A null title would fail here.
+            title.setSpan(ForegroundColorSpan(-0x10000), 0, notification.title.length, 0)
+            builder.setContentTitle(title)
+            val body = SpannableString(notification.body)
+            body.setSpan(ForegroundColorSpan(-0xffff01), 0, notification.body.length, 0)
+            builder.setContentText(body)
+            // The notification is dismissed automatically after 30000 ms, which is 30 seconds.
+            builder.setTimeoutAfter(30000)
+            builder
+        }
+        Log.i("OneSignalExample", "Received Notification Data: " + notification.additionalData)
+
+        // complete() must be called with the modified copy, or the extender changes are not shown.
+        notificationReceivedEvent.complete(mutableNotification)
+    }
+}
