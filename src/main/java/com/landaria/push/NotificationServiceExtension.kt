@@ -6,6 +6,9 @@ import android.text.style.ForegroundColorSpan
 import android.util.Log
 import com.onesignal.OSNotificationReceivedEvent
 import com.onesignal.OneSignal
+import com.landaria.ws.entities.notifications.ENotificationItem
+import io.realm.Realm
+import io.realm.RealmConfiguration
 import java.math.BigInteger
 
 class NotificationServiceExtension : OneSignal.OSRemoteNotificationReceivedHandler {
@@ -29,6 +32,15 @@ class NotificationServiceExtension : OneSignal.OSRemoteNotificationReceivedHandl
             builder
         }
         Log.i("OneSignalExample", "Received Notification Data: " + notification.additionalData)
+
+        // Stored for the alerts list, received now (in seconds).
+        val data = notification.additionalData
+        val realm = Realm.getInstance(RealmConfiguration.Builder().build())
+        realm.beginTransaction()
+        realm.insert(ENotificationItem(notification.title, notification.body, data?.optString(NotificationCommon.PARAM_URL),
+            data?.optString("largeIcon"), System.currentTimeMillis() / 1000))
+        realm.commitTransaction()
+        realm.close()
 
         // complete() must be called with the modified copy, or the extender changes are not shown.
         notificationReceivedEvent.complete(mutableNotification)

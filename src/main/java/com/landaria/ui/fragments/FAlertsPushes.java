@@ -282,7 +282,7 @@ public class FAlertsPushes extends FAlertsBase {
 					pushDetailsIntent.putExtra("push_details_title", mItem.getTitle());
 					pushDetailsIntent.putExtra("push_details_image_url", mItem.getLargeIcon());
 					pushDetailsIntent.putExtra("push_details_description", mItem.getDescription());
-					pushDetailsIntent.putExtra("push_details_DATE", mItem.getTimeStampReceived());
+					pushDetailsIntent.putExtra("push_details_DATE", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date(mItem.getTimeStampReceived() * 1000L)));
 
 					startActivity(pushDetailsIntent);
 
@@ -550,15 +550,9 @@ public class FAlertsPushes extends FAlertsBase {
 						}
 					}
 
-					// Only rows with a URL get a click listener; setting null clears a listener
-					// left from a recycled row.
 					if (mListItemClickCallback != null) {
-						if (mItem.hasUrl()) {
-							viewHolder.content_view.setOnClickListener(
-									new ListItemClickCallback<ENotificationItem>(mListItemClickCallback, mItem, pos));
-						} else {
-							viewHolder.content_view.setOnClickListener(null);
-						}
+						viewHolder.content_view.setOnClickListener(
+								new ListItemClickCallback<ENotificationItem>(mListItemClickCallback, mItem, pos));
 					}
 
 					if (mListItemLongTapCallback != null) {

@@ -291,6 +291,10 @@ public class FSettings
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
+    public static boolean shouldReceivePushNotifs(Context context) {
+        return UPersistent.getBoolean(context, SHARED_PREF_RECEIVE_PUSH_BOOL, DEFAULT_RECEIVE_PUSH);
+    }
+
     public void updateSwitchListOnLoginStateChanged() {
         setupItems();
     }
@@ -367,7 +371,7 @@ public class FSettings
             holder.toggle.setState(item.realmGet$isSelected());
 
             //check user sub perf
-            boolean isReceivingPush = FAlertsSettings.shouldReceivePushNotifs(getActivity());
+            boolean isReceivingPush = shouldReceivePushNotifs(getActivity());
             holder.toggle.setToggleEnableState(isReceivingPush);
 
             //reset the switch flag once the last item is bound

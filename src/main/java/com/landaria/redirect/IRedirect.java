@@ -1,0 +1,7 @@
+package com.landaria.redirect;
+
+import java.util.Map;
+
+public interface IRedirect {
+    void onRedirectRequired(TRedirect redirectType, Map<String, String> redirectParamsMap);
+}
