@@ -89,7 +89,7 @@ public class AppConfig {
         public boolean isDefaultCacheEnabled = true;
         public boolean isDomStorage = true;
         public boolean isWebviewLoadReportingDisabled = false;
-        public boolean isPoweredByMobiloud = false;
+        public boolean isPoweredBy = false;
         public boolean welcomeScreenEnabled = false;
         public String welcomeScreenTitle = "";
         public String welcomeScreenText = "";

@@ -39,7 +39,7 @@ public class MConfigSingletonBase {
     private static final String CONFIG_FILE = "config.json";
     private static final String KEY_OVERRIDDEN_URL = "overridden_remote_url";
     private static final String KEY_LOADED_REMOTE = "loaded_remote_at_least_once";
-    private static final String KEY_POWERED_BY = "powered_by_mobiloud";
+    private static final String KEY_POWERED_BY = "powered_by";
 
     public enum ConfigErrorType {
         NO_INTERNET_CONNECTION, CONFIG_PARSING_ERROR, WRONG_APP_KEY, UNDEFINED;
@@ -138,7 +138,7 @@ public class MConfigSingletonBase {
                 String selectionUrl = null;
                 if (config != null) {
                     AppConfig.setInstance(config);
-                    UPersistent.setBoolean(mCtx, config.general.isPoweredByMobiloud, KEY_POWERED_BY);
+                    UPersistent.setBoolean(mCtx, config.general.isPoweredBy, KEY_POWERED_BY);
                     if (!chosen && UString.stringExists(config.general.configurationSelectionURL))
                         selectionUrl = config.general.configurationSelectionURL;
                 }
@@ -171,7 +171,7 @@ public class MConfigSingletonBase {
     }
 
     /**
-     * Whether the last configuration in place said the app is powered by Mobiloud.
+     * Whether the last configuration in place said the app shows its powered-by section.
      */
     public static boolean isPoweredByMobiloudFromPersist(final Context context) {
         return UPersistent.getBoolean(context, KEY_POWERED_BY, false);
