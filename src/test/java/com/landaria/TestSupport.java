@@ -2,14 +2,22 @@ package com.landaria;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.landaria.config.entities.AppConfig;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
 import com.landaria.ui.activities.LauncherActivity;
+import com.landaria.ui.activities.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +37,20 @@ public final class TestSupport {
         HUser.instance().syncWithPersist(RuntimeEnvironment.getApplication());
         HUser.instance().tmpUserId = null;
         MLogin.instance().deleteObservers();
+        // the Realm stand-in keeps its data for the whole JVM, the real one in the app's files
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        // FileProvider caches its roots, which lie in the data directory of the test that first used it
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            // a login change ends MainActivity's first preload for the whole process
+            Field firstPreloading = MainActivity.class.getDeclaredField("isFirstPreloading");
+            firstPreloading.setAccessible(true);
+            firstPreloading.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Makes the given JSON the configuration in use, as a finished load does. */

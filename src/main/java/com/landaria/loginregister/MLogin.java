@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfLogin;
+import com.landaria.utils.UString;
 import com.landaria.utils.UUrl;
 import com.landaria.webview.SlideWebviewClient;
 import com.landaria.webview.cookies.HCookies;
@@ -54,7 +55,7 @@ public class MLogin extends Observable {
 
     public boolean isLoginUrl(String url) {
         ConfLogin conf = AppConfig.instance().login;
-        return matches(conf.loginPattern, url) || (url != null && UUrl.urlsMatchOnPathAndQuery(url, conf.loginUrl));
+        return matches(conf.loginPattern, url) || (url != null && UString.stringExists(conf.loginUrl) && UUrl.urlsMatchOnPathAndQuery(url, conf.loginUrl));
     }
 
     public boolean isRegisterUrl(String url) {

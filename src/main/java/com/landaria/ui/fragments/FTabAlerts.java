@@ -133,8 +133,8 @@ public class FTabAlerts
         int activeTabPos = tabs.getSelectedTabPosition();
         // The selected tab position is used as an index into mPages, which assumes the tab order
         // matches the page list.
-        FAlertsBase activeTab = (FAlertsBase) mPages.get(activeTabPos).first;
-        return activeTab.onBackPress() ? true : super.onBackPress();
+        Fragment activeTab = mPages.get(activeTabPos).first;
+        return activeTab instanceof FAlertsBase && ((FAlertsBase) activeTab).onBackPress() ? true : super.onBackPress();
     }
     //endregion
 

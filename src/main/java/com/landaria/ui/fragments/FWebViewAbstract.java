@@ -237,7 +237,7 @@ public abstract class FWebViewAbstract extends FTabBase implements
 
     @Override
     public String getUrlForWebView() {
-        return web_view.getUrl();
+        return web_view == null ? null : web_view.getUrl();
     }
 
     public String getUrlForTab() {

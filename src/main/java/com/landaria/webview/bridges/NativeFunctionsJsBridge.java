@@ -79,13 +79,13 @@ public class NativeFunctionsJsBridge {
 
     @JavascriptInterface
     public void login() {
-        UPersistent.setBoolean(activity, true, "logged_in_via_native_functions");
+        UPersistent.setBoolean(activity, true, "isLogin");
         ((BaseActivity) activity).onLoginStateChanged(true);
     }
 
     @JavascriptInterface
     public void logout() {
-        UPersistent.setBoolean(activity, false, "logged_in_via_native_functions");
+        UPersistent.setBoolean(activity, false, "isLogin");
         ((BaseActivity) activity).onLoginStateChanged(false);
     }
 

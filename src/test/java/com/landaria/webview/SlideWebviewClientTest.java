@@ -1,0 +1,168 @@
+package com.landaria.webview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.android.material.tabs.TabLayout;
+import com.landaria.R;
+import com.landaria.TestSupport;
+import com.landaria.config.entities.AppConfig;
+import com.landaria.ui.activities.LinkActivity;
+import com.landaria.ui.activities.MainActivity;
+import com.landaria.webview.download.FileDownloader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Navigation from a tab's web view and the page-unavailable overlay, the engine played by calling
+ * the app's SlideWebviewClient on the web view MainActivity built.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SlideWebviewClientTest {
+    private final MockWebServer server = new MockWebServer();
+    private String base;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        base = "http://127.0.0.1:" + server.getPort() + "/";
+        TestSupport.useConfig("{general:{mainPageURL:'" + base + "'},tab:{items:["
+                + "{label:'Home',url:'" + base + "'},{label:'News',url:'" + base + "news'}]}}");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private WebView web(int tab) {
+        return activity.getTab(tab).getView().findViewById(R.id.webview);
+    }
+
+    /** A link the user taps in the page: the engine asks the client. */
+    private boolean tap(WebView view, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request);
+    }
+
+    private Intent nextStarted() throws InterruptedException {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10_000);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void internalLinkOpensLinkScreenOrStaysInWebView() throws Exception {
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/html"));
+        assertTrue(tap(web(0), base + "page"));
+        Intent next = nextStarted();
+        assertEquals(LinkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(base + "page", next.getStringExtra("url"));
+        assertEquals(TUrlNavigation.INTERNAL, next.getSerializableExtra("url_type"));
+
+        AppConfig.instance().navigation.openInternalLinksInNewScreen = false;
+        assertFalse(tap(web(0), base + "other"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void externalLinkOpensBrowserUnlessKeptInApp() {
+        for (String url : new String[]{"https://other.example/x", "mailto:ann@example.com"}) {
+            assertTrue(tap(web(0), url));
+            Intent outside = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, outside.getAction());
+            assertEquals(Uri.parse(url), outside.getData());
+        }
+
+        AppConfig.instance().navigation.openExternalLinksInApp = true;
+        AppConfig.instance().navigation.openExternalLinksInNewScreen = false;
+        assertFalse(tap(web(0), "https://other.example/y"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void linkToAnotherTabsUrlSwitchesToThatTab() {
+        TabLayout bar = activity.findViewById(R.id.tab_bar);
+        bar.getTabAt(1).select();
+        assertTrue(tap(web(1), base));
+        assertEquals(0, bar.getSelectedTabPosition());
+        assertTrue(web(0).isShown());
+        assertFalse(web(1).isShown());
+    }
+
+    @Test
+    public void fileLinkIsDownloadedAndOpened() throws Exception {
+        MockResponse pdf = new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-test");
+        server.enqueue(pdf);
+        server.enqueue(pdf);
+        assertTrue(tap(web(0), base + "doc.pdf"));
+        Intent open = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals(FileDownloader.AUTHORITY, open.getData().getAuthority());
+        File saved = new File(activity.getFilesDir(), open.getData().getPath());
+        assertEquals("%PDF-test", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void offlineOrPageErrorShowsTheOverlayWhoseRetryReloads() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.getTab(1).startUrlLoading();
+        assertEquals(View.VISIBLE, overlay(1).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        // the tab has loaded, then its web view fails on a page
+        WebView view = web(0);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        shadowOf(view).pushEntryToHistory(base + "broken");
+        assertEquals(View.GONE, overlay(0).getVisibility());
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_BAD_URL, "bad", base + "broken");
+        assertEquals(View.VISIBLE, overlay(0).getVisibility());
+
+        overlay(0).findViewById(R.id.page_unavailable_overlay_try_again_card).performClick();
+        assertEquals(base + "broken", shadowOf(view).getLastLoadedUrl());
+    }
+
+    private View overlay(int tab) {
+        return activity.getTab(tab).getView().findViewById(R.id.page_unavailable_overlay_content_view);
+    }
+}
