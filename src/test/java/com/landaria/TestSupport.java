@@ -1,6 +1,8 @@
 package com.landaria;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import androidx.core.content.FileProvider;
 
@@ -17,6 +19,7 @@ import io.realm.RealmConfiguration;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -71,5 +74,17 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** A main-frame GET of the url by a tap, as the web engine hands it to shouldOverrideUrlLoading. */
+    public static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

@@ -1,0 +1,82 @@
+package com.landaria.ui.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.landaria.R;
+import com.landaria.TestSupport;
+import com.landaria.webview.TUrlNavigation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.useConfig("{\"general\":{\"mainPageURL\":\"https://example.com/\"}}");
+    }
+
+    /** Started as the launcher and the main screen start it. */
+    private static LinkActivity start(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkActivity.class)
+                .putExtra("url", url).putExtra("url_type", TUrlNavigation.INTERNAL)
+                .putExtra("need_to_preload", true);
+        return Robolectric.buildActivity(LinkActivity.class, intent).setup().get();
+    }
+
+    private static void clickTopbarBack(LinkActivity activity) {
+        ViewGroup topbar = activity.findViewById(R.id.topbar);
+        assertEquals(View.VISIBLE, topbar.getVisibility());
+        for (int i = 0; i < topbar.getChildCount(); i++) {
+            if (topbar.getChildAt(i) instanceof ImageButton) {
+                topbar.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no back button on the top bar");
+    }
+
+    @Test
+    public void showsThePageAndWalksBack() {
+        LinkActivity activity = start("https://example.com/page");
+        WebView web = activity.findViewById(R.id.webview);
+        assertEquals("https://example.com/page", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.browser_nav_footer).getVisibility());
+
+        for (String url : new String[]{"https://example.com/", "https://example.com/page", "https://other.org/a", "https://other.org/b"})
+            shadowOf(web).pushEntryToHistory(url);
+        // the top bar back skips external pages to the last internal one
+        clickTopbarBack(activity);
+        assertEquals("https://example.com/page", web.getUrl());
+        activity.findViewById(R.id.browser_nav_forward).performClick();
+        assertEquals("https://other.org/a", web.getUrl());
+        activity.findViewById(R.id.browser_nav_back).performClick();
+        assertEquals("https://example.com/page", web.getUrl());
+        clickTopbarBack(activity);
+        assertEquals("https://example.com/", web.getUrl());
+        assertFalse(activity.isFinishing());
+        clickTopbarBack(activity);
+        assertTrue(activity.isFinishing());
+
+        // nothing to go back to but a blank page: the top bar back closes the screen
+        activity = start("https://other.org/a");
+        web = activity.findViewById(R.id.webview);
+        shadowOf(web).pushEntryToHistory("about:blank");
+        shadowOf(web).pushEntryToHistory("https://other.org/a");
+        clickTopbarBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+}
