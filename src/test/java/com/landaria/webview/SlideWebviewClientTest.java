@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,8 +28,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -72,15 +69,7 @@ public class SlideWebviewClientTest {
 
     /** A link the user taps in the page: the engine asks the client. */
     private boolean tap(WebView view, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request);
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, TestSupport.request(url));
     }
 
     private Intent nextStarted() throws InterruptedException {
