@@ -95,12 +95,6 @@ if [ ${#JETIFY_ARGS[@]} -gt 0 ]; then
   "${JAVA:-java}" -cp "$JETIFIER_CP" "$BASEDIR/tools/Jetify.java" "${JETIFY_ARGS[@]}"
 fi
 
-# groups whose resources are NOT given to aapt (old com.android.support libs pulled in by
-# material-dialogs: their resources are the pre-androidx copies of the androidx ones and clash with
-# them). Their classes are still used, and their R classes are still generated (from the androidx
-# resources, which carry the same names).
-RES_EXCLUDE_GROUPS=" ${RES_EXCLUDE_GROUPS:-} "
-
 declare -A IS_MAIN=()
 RES_ARGS=() ASSET_ARGS=() PKGS=() RTXT=()
 [ -d "$BASEDIR/src/main/res" ] && RES_ARGS+=(-S "$BASEDIR/src/main/res")
@@ -119,11 +113,7 @@ for aar in "${MAIN_AARS[@]}"; do
   has_res=0
   if [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f -print -quit)" ]; then
     has_res=1
-    if [[ "$RES_EXCLUDE_GROUPS" == *" $(aar_group "$aar") "* ]]; then
-      echo "android-build.sh: not compiling resources of $(basename "$aar") (group in RES_EXCLUDE_GROUPS)"
-    else
-      RES_ARGS+=(-S "$dir/res")
-    fi
+    RES_ARGS+=(-S "$dir/res")
   fi
   if [ -d "$dir/assets" ] && [ -n "$(find "$dir/assets" -type f -print -quit)" ]; then
     ASSET_ARGS+=(-A "$dir/assets")

@@ -29,9 +29,4 @@ public abstract class ArrayPagerAdapter<T extends Fragment> extends FragmentPage
     public int getCount() {
         return descriptors.size();
     }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return descriptors.get(position).getTitle();
-    }
 }

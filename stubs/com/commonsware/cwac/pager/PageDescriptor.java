@@ -3,6 +3,4 @@ package com.commonsware.cwac.pager;
 
 public interface PageDescriptor {
     String getFragmentTag();
-
-    String getTitle();
 }

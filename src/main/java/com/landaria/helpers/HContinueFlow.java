@@ -1,8 +1,6 @@
 package com.landaria.helpers;
 
-import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -15,18 +13,17 @@ public class HContinueFlow {
     }
 
     private final Set<ContinueInitialization> added = EnumSet.noneOf(ContinueInitialization.class);
-    // ready initializations with the data each one brought
-    private final Map<ContinueInitialization, Object> ready = new EnumMap<>(ContinueInitialization.class);
+    private final Set<ContinueInitialization> ready = EnumSet.noneOf(ContinueInitialization.class);
 
     public void addInitialization(ContinueInitialization initialization) {
         added.add(initialization);
     }
 
     public void setReadyInitialization(ContinueInitialization initialization, Object data) {
-        ready.put(initialization, data);
+        ready.add(initialization);
     }
 
     public boolean isAllInitializationsReady() {
-        return ready.keySet().containsAll(added);
+        return ready.containsAll(added);
     }
 }

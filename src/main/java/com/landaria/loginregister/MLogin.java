@@ -55,7 +55,7 @@ public class MLogin extends Observable {
 
     public boolean isLoginUrl(String url) {
         ConfLogin conf = AppConfig.instance().login;
-        return matches(conf.loginPattern, url) || (url != null && UString.stringExists(conf.loginUrl) && UUrl.urlsMatchOnPathAndQuery(url, conf.loginUrl));
+        return matches(conf.loginPattern, url) || (UString.stringExists(conf.loginUrl) && UUrl.urlsMatchOnPathAndQuery(url, conf.loginUrl));
     }
 
     public boolean isRegisterUrl(String url) {

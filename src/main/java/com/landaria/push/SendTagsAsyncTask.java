@@ -42,17 +42,14 @@ public class SendTagsAsyncTask extends AsyncTask<Boolean, Void, Void> {
         realm.close();
 
         List<ConfTagItem> tags = new ArrayList<>();
-        ArrayList<ConfTagItem> configTags = AppConfig.instance().pushNotifications.tags;
-        if (configTags != null)
-            for (ConfTagItem tag : configTags)
-                if (tag != null) {
-                    tag.mapToRealm();
-                    if (tag.loginRequired == mIsLoggedIn) {
-                        if (storedSelection.get(tag.realmGet$id()) != null)
-                            tag.setSelected(storedSelection.get(tag.realmGet$id()));
-                        tags.add(tag);
-                    }
-                }
+        for (ConfTagItem tag : AppConfig.instance().pushNotifications.tags) {
+            tag.mapToRealm();
+            if (tag.loginRequired == mIsLoggedIn) {
+                if (storedSelection.get(tag.realmGet$id()) != null)
+                    tag.setSelected(storedSelection.get(tag.realmGet$id()));
+                tags.add(tag);
+            }
+        }
 
         HPush.sendTags(tags, afterLoggedXChange[0]);
         return null;

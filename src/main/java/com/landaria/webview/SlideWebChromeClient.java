@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.landaria.helpers.HWebviewFileUpload;
 import com.landaria.webview.interfaces.IWebViewToParentComm;
 
 /**
@@ -43,8 +42,7 @@ public class SlideWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        HWebviewFileUpload helper = mParent.getFileUploadHelper();
-        return helper != null && helper.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+        return mParent.getFileUploadHelper().onShowFileChooser(webView, filePathCallback, fileChooserParams);
     }
 
     // file inputs of older web views (not part of the public API, called by name)
@@ -70,7 +68,7 @@ public class SlideWebChromeClient extends WebChromeClient {
         RelativeLayout container = mParent.getFullScreenLayout();
 
         // one fullscreen view at a time
-        if (mCustomView != null || container == null) {
+        if (mCustomView != null) {
             callback.onCustomViewHidden();
             return;
         }
@@ -95,10 +93,8 @@ public class SlideWebChromeClient extends WebChromeClient {
         mParent.onToggleFullScreen(false);
 
         RelativeLayout container = mParent.getFullScreenLayout();
-        if (container != null) {
-            container.removeView(mCustomView);
-            container.setVisibility(View.GONE);
-        }
+        container.removeView(mCustomView);
+        container.setVisibility(View.GONE);
         setWindowFullScreen(false);
 
         CustomViewCallback callback = mCustomViewCallback;
@@ -114,7 +110,7 @@ public class SlideWebChromeClient extends WebChromeClient {
     }
 
     private void setWindowFullScreen(boolean fullScreen) {
-        Activity activity = mFrag != null ? mFrag.getActivity() : null;
+        Activity activity = mFrag.getActivity();
         if (activity == null)
             return;
 

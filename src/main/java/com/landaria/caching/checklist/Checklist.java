@@ -18,7 +18,7 @@ public class Checklist {
     }
 
     /**
-     * Adds the key in the WAITING state (back to it when already there).
+     * Adds the key at progress 0 (back to it when already there).
      */
     public void set(String key) {
         mProgress.put(key, 0);

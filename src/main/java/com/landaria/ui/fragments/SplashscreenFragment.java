@@ -59,7 +59,8 @@ public class SplashscreenFragment extends Fragment implements MConfigSingletonBa
         if (activity == null || mConfigUnavailable == null)
             return; // the view is not there yet: onViewCreated loads it
         mConfigUnavailable.hideImmediately();
-        if (activity.getIntent().getData() != null) // a deep link drops the cached configuration
+        // a deep link's URL opens once the configuration is loaded (getting it drops the cached one)
+        if (activity.getIntent().getData() != null)
             activity.getIntent().putExtra(LauncherActivity.APP_LINK_URL, ((BaseActivity) activity).getUrlFromDeepLinking());
         new MConfigSingleton(activity).load(this);
     }
