@@ -378,7 +378,7 @@ public class HWebviewFileUpload
         else
         {
             documentsIntent.setType("*/*");
-            documentsIntent.putExtra(Intent.EXTRA_MIME_TYPES, allTypes.toArray());
+            documentsIntent.putExtra(Intent.EXTRA_MIME_TYPES, allTypes.toArray(new String[0]));
         }
 
         Intent chooserIntent = Intent.createChooser(documentsIntent, mFrag.getResources().getString(R.string.webview_select_file_chooser_title));

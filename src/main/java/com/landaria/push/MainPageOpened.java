@@ -5,7 +5,8 @@ import android.content.Context;
 import com.landaria.ws.utils.UPersistent;
 
 /**
- * The persisted "main page already opened" flag, cleared at each app start.
+ * The persisted "main page is open" flag, cleared at each app start and when the main page screen
+ * is closed.
  */
 public class MainPageOpened {
 

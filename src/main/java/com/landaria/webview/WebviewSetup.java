@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.landaria.config.entities.AppConfig;
 import com.landaria.loginregister.MLogin;
+import com.landaria.ui.activities.BaseActivity;
 import com.landaria.utils.UString;
 import com.landaria.webview.bridges.BlobDownloadInterface;
 import com.landaria.webview.bridges.DOMGatheringBridge;
@@ -91,7 +92,7 @@ public class WebviewSetup implements IWebviewSetup {
         }
 
         slideWebview.addJavascriptInterface(new DOMGatheringBridge(act, slideWebview, parent.getUrlNavInterface(), fragment), "HtmlViewer");
-        slideWebview.addJavascriptInterface(new NativeFunctionsJsBridge(null, act), "nativeFunctions");
+        slideWebview.addJavascriptInterface(new NativeFunctionsJsBridge((BaseActivity) act, act), "nativeFunctions");
         slideWebview.addJavascriptInterface(new BlobDownloadInterface(act), "Android");
 
         slideWebview.setWebViewClient(new SlideWebviewClient(act, parent.getUrlNav(), parent.getUrlNavInterface(), fragment, openLinkInNewTab));

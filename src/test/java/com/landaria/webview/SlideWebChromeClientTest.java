@@ -54,20 +54,24 @@ public class SlideWebChromeClientTest {
     /** The page's file input: the chooser opens; the activity result answers the input. */
     private Uri[] pick(int resultCode, Intent data) {
         List<Uri[]> answers = new ArrayList<>();
-        ValueCallback<Uri[]> input = answers::add;
+        Intent chooser = choose(answers::add, ".pdf");
+        assertEquals("application/pdf", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        shadowOf(activity).receiveResult(chooser, resultCode, data);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    /** The page's file input accepting the given types: the chooser it opens. */
+    private Intent choose(ValueCallback<Uri[]> input, String accept) {
         assertTrue(chrome.onShowFileChooser(view, input, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{".pdf"}; }
+            public String[] getAcceptTypes() { return new String[]{accept}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         }));
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("application/pdf", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-        shadowOf(activity).receiveResult(chooser, resultCode, data);
-        assertEquals(1, answers.size());
-        return answers.get(0);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     @After
@@ -92,6 +96,12 @@ public class SlideWebChromeClientTest {
         Uri file = Uri.parse("content://media/external/file/7");
         assertArrayEquals(new Uri[]{file}, pick(Activity.RESULT_OK, new Intent().setData(file)));
         assertNull(pick(Activity.RESULT_CANCELED, null));
+    }
+
+    @Test
+    public void fileInputOfSeveralTypesFiltersThePickerToThem() {
+        Intent documents = choose(answers -> { }, "text/plain,application/pdf").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"text/plain", "application/pdf"}, documents.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test

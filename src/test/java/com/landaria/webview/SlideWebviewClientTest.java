@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +30,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -143,6 +147,20 @@ public class SlideWebviewClientTest {
         WebView view = web(0);
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         shadowOf(view).pushEntryToHistory(base + "broken");
+        assertEquals(View.GONE, overlay(0).getVisibility());
+        // an image of the page fails: the page stays
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://images.example/a.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "lookup"; }
+        });
         assertEquals(View.GONE, overlay(0).getVisibility());
         shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_BAD_URL, "bad", base + "broken");
         assertEquals(View.VISIBLE, overlay(0).getVisibility());

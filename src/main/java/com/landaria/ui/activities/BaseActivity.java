@@ -33,6 +33,7 @@ import com.landaria.utils.UNetwork;
 import com.landaria.utils.UScreen;
 import com.landaria.utils.UString;
 import com.landaria.utils.UViews;
+import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 import com.landaria.welcome_screen.HWelcomeScreen;
 import com.landaria.welcome_screen.IWelcomeScreen;
 
@@ -42,7 +43,8 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-public class BaseActivity extends AppCompatActivity implements Observer, ILoginStateChanged {
+public class BaseActivity extends AppCompatActivity implements Observer, ILoginStateChanged,
+        NativeFunctionsJsBridge.NativeFunctionsListener {
 
     private static final String TAG = UString.makeTag(BaseActivity.class);
     public static String CONFIG_URL = "";
@@ -195,6 +197,11 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
                loginStateHandler.handleStateChangeIfNecessary(this, (Boolean) arg, this);
            }
         }
+    }
+
+    @Override
+    public void closeModal() {
+        loginModal.hideModal();
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.landaria.ui.activities;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +24,7 @@ import com.landaria.helpers.LoadingIndicator;
 import com.landaria.loginregister.HLoginState;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
+import com.landaria.push.MainPageOpened;
 import com.landaria.ui.fragments.FLinkWebview;
 import com.landaria.ui.fragments.SplashscreenFragment;
 import com.landaria.ui.fragments.bases.FTabBase;
@@ -155,6 +158,8 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing() && isOnlyMainPageCase())
+            MainPageOpened.clear(getApplicationContext());
         if (loginDataHeadersCall != null) {
             // Cancelling stops the callback from running init on a destroyed activity. onFailure
             // skips canceled calls.
@@ -787,7 +792,13 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
     private final View.OnClickListener mFooterShareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-
+            String url = webViewFragment.getUrlForWebView();
+            onShareStarted(url);
+            try {
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null));
+            } catch (ActivityNotFoundException e) {
+                onShareFinished(false);
+            }
         }
     };
 

@@ -32,6 +32,7 @@ import com.landaria.loginregister.HLoginState;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
 import com.landaria.preloading.FPreloadingWebview;
+import com.landaria.push.MainPageOpened;
 import com.landaria.redirect.IRedirect;
 import com.landaria.redirect.TRedirect;
 import com.landaria.redirect.TRedirectKey;
@@ -192,6 +193,8 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing())
+            MainPageOpened.clear(getApplicationContext());
 
         if(loginDataHeadersCall != null) {
             loginDataHeadersCall.cancel();
@@ -1344,6 +1347,13 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
                         if (tab instanceof FTabWebview) {
                             tab.startUrlLoading();
                         }
+                    }
+                }
+
+                // the web tabs hear of the change through MLogin; the alerts tab is told here
+                for (FTabBase tab : mTabContents) {
+                    if (tab instanceof FTabAlerts) {
+                        tab.onLoginStateChanged(isLoggedIn);
                     }
                 }
             }

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.onesignal.OneSignal;
+import com.landaria.loginregister.MLogin;
 import com.landaria.ui.activities.BaseActivity;
-import com.landaria.ws.utils.UPersistent;
 
 import javax.annotation.Nullable;
 
@@ -28,7 +28,7 @@ public class NativeFunctionsJsBridge {
     @JavascriptInterface
     public void closeModal() {
         if (nativeFunctionsListener != null) {
-            nativeFunctionsListener.closeModal();
+            activity.runOnUiThread(nativeFunctionsListener::closeModal);
         }
     }
 
@@ -79,14 +79,18 @@ public class NativeFunctionsJsBridge {
 
     @JavascriptInterface
     public void login() {
-        UPersistent.setBoolean(activity, true, "isLogin");
-        ((BaseActivity) activity).onLoginStateChanged(true);
+        activity.runOnUiThread(() -> {
+            MLogin.instance().onUserManuallyLoggedIn(activity);
+            ((BaseActivity) activity).onLoginStateChanged(true);
+        });
     }
 
     @JavascriptInterface
     public void logout() {
-        UPersistent.setBoolean(activity, false, "isLogin");
-        ((BaseActivity) activity).onLoginStateChanged(false);
+        activity.runOnUiThread(() -> {
+            MLogin.instance().onUserManuallyLoggedOut(activity);
+            ((BaseActivity) activity).onLoginStateChanged(false);
+        });
     }
 
     public static void postNativeFunctionsLoadedMessage(WebView webView) {

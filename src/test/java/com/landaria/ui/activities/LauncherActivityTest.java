@@ -228,6 +228,12 @@ public class LauncherActivityTest {
         // main page open: the link alone
         server.enqueue(new MockResponse().setBody(NO_TABS));
         assertEquals("https://site.test/b", next(launch(served(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.test/b"))))).getStringExtra("url"));
+        // the main page closed, the process lives on: the main page first again
+        ActivityController<LinkActivity> page = Robolectric.buildActivity(LinkActivity.class, pages.get(0)).setup();
+        page.get().finish();
+        page.pause().stop().destroy();
+        server.enqueue(new MockResponse().setBody(NO_TABS));
+        assertEquals(2, started(launch(served(new Intent(Intent.ACTION_VIEW, Uri.parse(link))))).size());
 
         // tabs: the link reaches the open main screen (single task) and loads in its linking content
         server.enqueue(new MockResponse().setBody(TABS));
@@ -245,5 +251,16 @@ public class LauncherActivityTest {
         server.enqueue(new MockResponse().setBody(TABS));
         main.newIntent(next(launch(served(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.test/news/7"))))));
         assertEquals(1, ((TabLayout) main.get().findViewById(R.id.tab_bar)).getSelectedTabPosition());
+
+        // the main screen closed: a new one, then the link over it
+        main.get().finish();
+        main.pause().stop().destroy();
+        server.enqueue(new MockResponse().setBody(TABS));
+        pages = started(launch(served(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))));
+        assertEquals(2, pages.size());
+        main = Robolectric.buildActivity(MainActivity.class, pages.get(0)).setup();
+        main.newIntent(pages.get(1));
+        web = main.get().findViewById(R.id.tab_content_linking).findViewById(R.id.webview);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package com.landaria.ui.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,5 +81,24 @@ public class LinkActivityTest {
         shadowOf(web).pushEntryToHistory("https://other.org/a");
         clickTopbarBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shareButtonSharesTheCurrentPageUnderTheOverlay() {
+        LinkActivity activity = start("https://example.com/page");
+        WebView web = activity.findViewById(R.id.webview);
+        shadowOf(web).pushEntryToHistory("https://example.com/page");
+        shadowOf(web).pushEntryToHistory("https://example.com/second");
+        activity.findViewById(R.id.browser_nav_share).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("https://example.com/second", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(activity.isShareUndergoing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertFalse(activity.isShareUndergoing());
     }
 }

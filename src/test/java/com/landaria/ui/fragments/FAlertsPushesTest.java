@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FAlertsPushesTest {
 
-    /** Two tabs, the second the alerts one; two tags for everyone, one for logged-in users. */
-    static final String CONFIG = "{'tab':{'items':[{'url':'https://example.com/'},{'tabType':'alerts'%s}]},"
+    /** Two tabs, the second the alerts one; two tags for everyone, one for logged-in users; login on. */
+    static final String CONFIG = "{'login':{'isEnabled':true},'tab':{'items':[{'url':'https://example.com/'},{'tabType':'alerts'%s}]},"
             + "'pushNotifications':{'tags':[{'tag':'news','name':'News','selected':true},{'tag':'offers','name':'Offers'},"
             + "{'tag':'members','name':'Members','loginRequired':true}]}}";
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.landaria.R;
 import com.landaria.TestSupport;
-import com.landaria.loginregister.HUser;
+import com.landaria.loginregister.MLogin;
 import com.landaria.ui.activities.MainActivity;
 import com.landaria.ui.customviews.ToggleView;
 import com.onesignal.OSNotification;
@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,17 +67,21 @@ public class FSettingsTest {
     @Test
     public void tagToggleIsSentAndKeptAndLoginTagsShowOnlyWhenLoggedIn() throws Exception {
         // logged out: the members tag is hidden
-        List<ToggleView> rows = tagRows(FAlertsPushesTest.openAlertsTab(""), 2);
+        MainActivity activity = FAlertsPushesTest.openAlertsTab("");
+        List<ToggleView> rows = tagRows(activity, 2);
         assertEquals("Offers", rows.get(1).getText().toString());
         assertFalse(rows.get(1).isChecked());
         rows.get(1).performClick();
         assertEquals("on", OneSignal.tags.get("offers"));
 
+        // a login while the page is shown (as the login modal's success URL makes it) shows it at once
         OneSignal.tags.clear();
-        HUser.instance().setMlPluginIdentifier(RuntimeEnvironment.getApplication(), "42");
-        rows = tagRows(FAlertsPushesTest.openAlertsTab(""), 3);
+        MLogin.instance().onUserManuallyLoggedIn(activity);
+        rows = tagRows(activity, 3);
         assertTrue(rows.get(1).isChecked());
         assertEquals("Members", rows.get(2).getText().toString());
         assertTrue(TestSupport.waitFor(() -> "on".equals(OneSignal.tags.get("offers")), 5000));
+        MLogin.instance().onUserManuallyLoggedOut(activity);
+        tagRows(activity, 2);
     }
 }

@@ -1,6 +1,8 @@
 package com.landaria.webview.bridges;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -9,7 +11,9 @@ import android.webkit.WebView;
 import com.landaria.R;
 import com.landaria.TestSupport;
 import com.landaria.loginregister.HUser;
+import com.landaria.ui.activities.LinkActivity;
 import com.landaria.ui.activities.MainActivity;
+import com.landaria.webview.TUrlNavigation;
 import com.landaria.webview.download.FileDownloader;
 
 import org.junit.Before;
@@ -17,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private WebView view;
 
@@ -41,20 +48,43 @@ public class BridgesTest {
         TestSupport.useConfig("{general:{mainPageURL:'https://example.com/'},"
                 + "login:{isEnabled:true,loginUrl:'https://example.com/login'},"
                 + "tab:{items:[{label:'Home',url:'https://example.com/'}]}}");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         view = activity.getTab(0).getView().findViewById(R.id.webview);
     }
 
-    @Test
-    public void nativeFunctionsLoginAndLogoutChangeTheLoginState() throws Exception {
-        NativeFunctionsJsBridge bridge = (NativeFunctionsJsBridge) shadowOf(view).getJavascriptInterface("nativeFunctions");
-        View modal = activity.findViewById(R.id.login_modal_container);
+    /** Calls the bridge as a page does, on the web engine's bridge thread, then lets the UI thread run. */
+    private static void fromPage(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task).start();
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        bridge.logout();
-        assertTrue(modal.isShown());
-        bridge.login();
-        assertFalse(modal.isShown());
+    private static void assertNativeFunctionsChangeTheLoginState(Activity screen, WebView web) throws Exception {
+        NativeFunctionsJsBridge bridge = (NativeFunctionsJsBridge) shadowOf(web).getJavascriptInterface("nativeFunctions");
+        View modal = screen.findViewById(R.id.login_modal_container);
+        fromPage(bridge::login);
         assertTrue(HUser.instance().isLoggedIn());
+        fromPage(bridge::logout);
+        assertTrue(modal.isShown());
+        HUser.instance().syncWithPersist(screen); // as after a restart
+        assertFalse(HUser.instance().isLoggedIn());
+        fromPage(bridge::closeModal);
+        assertFalse(modal.isShown());
+    }
+
+    @Test
+    public void nativeFunctionsLoginLogoutAndCloseModal() throws Exception {
+        assertNativeFunctionsChangeTheLoginState(activity, view);
+
+        // the single page screen of a configuration without tabs
+        main.pause().stop().destroy();
+        TestSupport.useConfig("{general:{mainPageURL:'https://example.com/'},login:{isEnabled:true,loginUrl:'https://example.com/login'}}");
+        Intent intent = new Intent().putExtra("url", "https://example.com/").putExtra("url_type", TUrlNavigation.INTERNAL)
+                .putExtra("need_to_preload", true);
+        LinkActivity page = Robolectric.buildActivity(LinkActivity.class, intent).setup().get();
+        assertNativeFunctionsChangeTheLoginState(page, page.findViewById(R.id.webview));
     }
 
     @Test
