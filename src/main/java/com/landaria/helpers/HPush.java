@@ -165,6 +165,7 @@ public class HPush
 		realm.where(ENotificationItem.class).findAll().deleteAllFromRealm();
 
 		realm.commitTransaction();
+		realm.close();
 	}
 
 	/**

@@ -73,15 +73,16 @@ public class HWebviewFileUpload
     {
         Log.d(TAG, "onActivityResult");
         boolean result = false;
-        // Only a result carrying data and not from ACTION_IMAGE_CAPTURE counts as a picked file;
-        // anything else, including a null intent, is read from the camera output file.
+        // Only a result carrying data or several items and not from ACTION_IMAGE_CAPTURE counts as
+        // picked files; anything else, including a null intent, is read from the camera output file
+        // when the camera was offered.
         boolean isCamera = true;
 
         if ((intent != null) && (intent.getData() == null) && (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())))
         {
             isCamera = true;
         }
-        else if ((intent != null) && (intent.getData() != null) && (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())))
+        else if ((intent != null) && (intent.getData() != null || intent.getClipData() != null) && (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())))
         {
             isCamera = false;
         }
@@ -91,7 +92,7 @@ public class HWebviewFileUpload
         }
         else
         {
-            isCamera = true;
+            isCamera = outputFileUri != null;
         }
 
         if (requestCode == REQ_CODE_WEBVIEW_FILE_CHOOSER_OLD)
@@ -106,12 +107,11 @@ public class HWebviewFileUpload
             {
                 if (isCamera)
                 {
-                    checkIfFileIsEmpty();
-                    this.mUploadMessage.onReceiveValue(outputFileUri);
+                    this.mUploadMessage.onReceiveValue(checkIfFileIsEmpty() ? null : outputFileUri);
                 }
                 else
                 {
-                    Uri temp = intent.getData();
+                    Uri temp = intent == null ? null : intent.getData();
                     this.mUploadMessage.onReceiveValue(temp);
                 }
             }
@@ -124,6 +124,7 @@ public class HWebviewFileUpload
             // Clearing the callback keeps a later result from reaching an already answered
             // request.
             mUploadMessage = null;
+            result = true;
         }
         else if (requestCode == REQ_CODE_WEBVIEW_FILE_CHOOSER_LP)
         {
@@ -135,8 +136,7 @@ public class HWebviewFileUpload
             {
                 if (isCamera)
                 {
-                    checkIfFileIsEmpty();
-                    this.mUploadMessageLP.onReceiveValue(new Uri[]{outputFileUri});
+                    this.mUploadMessageLP.onReceiveValue(checkIfFileIsEmpty() ? null : new Uri[]{outputFileUri});
                 }
                 else
                 {
@@ -150,15 +150,16 @@ public class HWebviewFileUpload
                 this.mUploadMessageLP.onReceiveValue(null);
             }
             mUploadMessageLP = null;
+            result = true;
         }
 
         return result;
     }
 
     /**
-     * Throws when the camera produced an empty file, after reporting it to analytics.
+     * Tells whether the camera produced an empty file, after reporting it to analytics.
      */
-    private void checkIfFileIsEmpty()
+    private boolean checkIfFileIsEmpty()
     {
         File imageFile = new File(outputFileUri.getPath());
 
@@ -166,8 +167,9 @@ public class HWebviewFileUpload
         {
             RuntimeException ex = new RuntimeException("Empty file from camera");
             HAnalytics.instance().safeLogException(ex);
-            throw ex;
+            return true;
         }
+        return false;
     }
 
 
@@ -279,6 +281,8 @@ public class HWebviewFileUpload
     {
 
         ArrayList<String> allTypes = new ArrayList();
+        // A camera file from an earlier chooser must not answer this one.
+        outputFileUri = null;
 
         for (String type : acceptTypes)
         {

@@ -3,6 +3,8 @@ package com.landaria.helpers;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Handler;
@@ -102,8 +104,8 @@ public class LoadingIndicator
                         break;
                     case "top_right":
                         // A "top_right" spinner in the top bar keeps plain wrap-content params;
-                        // when forced into the link container it falls through and is centred.
-                        if (!forceLinkContainer)
+                        // in the link container it falls through and is centred.
+                        if (AppConfig.instance().navigation.isTopbarEnabled && !forceLinkContainer)
                         {
                             break;
                         }
@@ -135,15 +137,13 @@ public class LoadingIndicator
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) loadingSpinnerView.getLayoutParams();
 
-                // The width and height receive an encoded measure spec rather than a plain pixel
-                // size.
-                params.width = View.MeasureSpec.makeMeasureSpec(diameter, View.MeasureSpec.EXACTLY);
-                params.height = View.MeasureSpec.makeMeasureSpec(diameter, View.MeasureSpec.EXACTLY);
+                params.width = diameter;
+                params.height = diameter;
 
                 loadingSpinnerView.setLayoutParams(params);
 
                 // The oval background and shadow are skipped for the top bar spinner.
-                if (forceLinkContainer || !AppConfig.instance().styling.spinnerPosition.equals("top_right"))
+                if (forceLinkContainer || !AppConfig.instance().navigation.isTopbarEnabled || !AppConfig.instance().styling.spinnerPosition.equals("top_right"))
                 {
                     addSpinnerShadowAndBackgroundColor(loadingSpinnerView, metrics);
                 }
@@ -212,8 +212,18 @@ public class LoadingIndicator
         {
             //If the hide loading wasn't delayed, it will hide every loading indicators
             View topbarLoadingContainer = fragment.getView().findViewById(R.id.topbar_loading_container);
-            fragment.getView().findViewById(R.id.loading_link_container).setVisibility(View.GONE);
+            View linkLoadingContainer = fragment.getView().findViewById(R.id.loading_link_container);
+            linkLoadingContainer.setVisibility(View.GONE);
             topbarLoadingContainer.setVisibility(View.GONE);
+            // The spinners' endless animations stop with them; the next show starts a new one.
+            for (View container : new View[]{topbarLoadingContainer, linkLoadingContainer})
+            {
+                Drawable spinner = ((ImageView) container.findViewById(R.id.progress_background)).getDrawable();
+                if (spinner instanceof Animatable)
+                {
+                    ((Animatable) spinner).stop();
+                }
+            }
         }
     }
 

@@ -238,6 +238,8 @@ public class SlideWebviewClient extends WebViewClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 isAuthStatusChecking = false;
+                // only the status and headers are read
+                response.close();
 
                 if (!response.isSuccessful()) {
                     return;

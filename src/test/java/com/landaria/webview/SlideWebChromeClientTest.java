@@ -86,7 +86,7 @@ public class SlideWebChromeClientTest {
         Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
         Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider");
         Object parse = Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics},
-                (p, m, args) -> (int) args[0] == Activity.RESULT_OK ? new Uri[]{((Intent) args[1]).getData()} : null);
+                (p, m, args) -> (int) args[0] == Activity.RESULT_OK && args[1] != null ? new Uri[]{((Intent) args[1]).getData()} : null);
         field.set(null, on ? Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider}, (p, m, args) -> parse) : null);
     }
 
@@ -96,6 +96,8 @@ public class SlideWebChromeClientTest {
         Uri file = Uri.parse("content://media/external/file/7");
         assertArrayEquals(new Uri[]{file}, pick(Activity.RESULT_OK, new Intent().setData(file)));
         assertNull(pick(Activity.RESULT_CANCELED, null));
+        // no file came back and no camera was offered
+        assertNull(pick(Activity.RESULT_OK, null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.landaria.webview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.landaria.R;
@@ -122,16 +124,21 @@ public class SlideWebviewClientTest {
 
     @Test
     public void fileLinkIsDownloadedAndOpened() throws Exception {
-        MockResponse pdf = new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-test");
-        server.enqueue(pdf);
-        server.enqueue(pdf);
-        assertTrue(tap(web(0), base + "doc.pdf"));
-        Intent open = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("application/pdf", open.getType());
-        assertEquals(FileDownloader.AUTHORITY, open.getData().getAuthority());
-        File saved = new File(activity.getFilesDir(), open.getData().getPath());
-        assertEquals("%PDF-test", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        // the file is named by the server's header, else by the url
+        for (String disposition : new String[]{"inline", "attachment; filename=\"report.pdf\""}) {
+            MockResponse pdf = new MockResponse().setHeader("Content-Type", "application/pdf")
+                    .setHeader("Content-Disposition", disposition).setBody("%PDF-test");
+            server.enqueue(pdf);
+            server.enqueue(pdf);
+            assertTrue(tap(web(0), base + "doc.pdf"));
+            Intent open = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("application/pdf", open.getType());
+            assertEquals(FileDownloader.AUTHORITY, open.getData().getAuthority());
+            File saved = new File(activity.getFilesDir(), open.getData().getPath());
+            assertEquals("%PDF-test", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+            assertTrue(saved.getName(), saved.getName().matches((disposition.equals("inline") ? "doc" : "report") + "\\d+\\.pdf"));
+        }
     }
 
     @Test
@@ -148,6 +155,11 @@ public class SlideWebviewClientTest {
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         shadowOf(view).pushEntryToHistory(base + "broken");
         assertEquals(View.GONE, overlay(0).getVisibility());
+        // the page starts: its spinner turns, 40dp wide, until the page fails
+        shadowOf(view).getWebViewClient().onPageStarted(view, base + "broken", null);
+        ImageView spinner = activity.getTab(0).getView().findViewById(R.id.loading_link_container).findViewById(R.id.progress_background);
+        assertTrue(((Animatable) spinner.getDrawable()).isRunning());
+        assertEquals((int) (40 * activity.getResources().getDisplayMetrics().density), spinner.getLayoutParams().width);
         // an image of the page fails: the page stays
         WebResourceRequest image = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://images.example/a.png"); }
@@ -164,6 +176,7 @@ public class SlideWebviewClientTest {
         assertEquals(View.GONE, overlay(0).getVisibility());
         shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_BAD_URL, "bad", base + "broken");
         assertEquals(View.VISIBLE, overlay(0).getVisibility());
+        assertFalse(((Animatable) spinner.getDrawable()).isRunning());
 
         overlay(0).findViewById(R.id.page_unavailable_overlay_try_again_card).performClick();
         assertEquals(base + "broken", shadowOf(view).getLastLoadedUrl());

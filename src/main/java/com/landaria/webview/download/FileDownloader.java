@@ -105,8 +105,10 @@ public class FileDownloader implements DownloadListener {
                 if (params.contentDisposition.isEmpty()) {
                     baseFilename = URLUtil.guessFileName(url.toString(), connection.getHeaderField("Content-Disposition"), params.mimetype);
                 } else {
+                    // without a filename part the name is guessed from the url; quotes and later
+                    // parameters are no part of the name
                     String[] split = params.contentDisposition.split("filename=");
-                    baseFilename = split[1];
+                    baseFilename = split.length < 2 ? URLUtil.guessFileName(url.toString(), null, params.mimetype) : split[1].split(";")[0].replace("\"", "");
                 }
                 baseFilename = lastPathSegment(baseFilename);
 
@@ -134,29 +136,30 @@ public class FileDownloader implements DownloadListener {
                 File file = File.createTempFile(baseFileFilename, fileExtension, dlDir);
                 file.createNewFile();
 
-                FileOutputStream localFileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream localFileOutputStream = new FileOutputStream(file);
+                     InputStream inputStream = connection.getInputStream()) {
+                    byte[] bytes = new byte[1024 * 16];
 
-                byte[] bytes = new byte[1024 * 16];
+                    int readBytes;
+                    long totalReadBytes = 0;
 
-                int readBytes;
-                long totalReadBytes = 0;
+                    while ((readBytes = inputStream.read(bytes)) > 0) {
+                        localFileOutputStream.write(bytes, 0, readBytes);
 
-                InputStream inputStream = connection.getInputStream();
-                while ((readBytes = inputStream.read(bytes)) > 0) {
-                    localFileOutputStream.write(bytes, 0, readBytes);
+                        totalReadBytes += readBytes;
 
-                    totalReadBytes += readBytes;
+                        if (params.contentLength > 0) {
+                            publishProgress((int) (totalReadBytes * 1000 * 10 / params.contentLength));
+                        }
 
-                    if (params.contentLength > 0) {
-                        publishProgress((int) (totalReadBytes * 1000 * 10 / params.contentLength));
+                        if (isCancelled()) {
+                            break;
+                        }
                     }
-
-                    if (isCancelled()) {
-                        break;
-                    }
+                    localFileOutputStream.flush();
+                } finally {
+                    connection.disconnect();
                 }
-                localFileOutputStream.flush();
-                localFileOutputStream.close();
 
                 return new FileDownloader.DownloadFileResult(file, params.mimetype);
 
