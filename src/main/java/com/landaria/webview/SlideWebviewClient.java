@@ -193,7 +193,12 @@ public class SlideWebviewClient extends WebViewClient {
     private void setStatusBarColor(String url) {
         if (mCtx instanceof Activity) {
             if (AppConfig.instance().tab.items != null && AppConfig.instance().tab.items.size() > 0) {
-                int colorId = UrlNavigationBase.isInternalUri(Uri.parse(url)) ? Color.parseColor(AppConfig.instance().styling.statusBarColor) : Color.parseColor(AppConfig.instance().styling.externalLinksStatusBarColor);
+                int colorId;
+                try {
+                    colorId = UrlNavigationBase.isInternalUri(Uri.parse(url)) ? Color.parseColor(AppConfig.instance().styling.statusBarColor) : Color.parseColor(AppConfig.instance().styling.externalLinksStatusBarColor);
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                    return; // a color the configuration leaves empty or malformed keeps the current one
+                }
                 if (UUrl.urlsMatchOnPathAndQuery(AppConfig.instance().tab.items.get(0).url, url))
                 {
                     if (!UString.stringExists(AppConfig.instance().tab.items.get(0).statusBarColor))

@@ -113,6 +113,7 @@ public class LoginTest {
         start(false, true, false);
         assertFalse(activity.isLoginModalShowing());
         WebView tab = tabWebView(0);
+        client(tab).onPageFinished(tab, root);
 
         // a register link opens the modal with that page; back leaves it
         assertTrue(client(tab).shouldOverrideUrlLoading(tab, TestSupport.request(root + "register?step=1")));

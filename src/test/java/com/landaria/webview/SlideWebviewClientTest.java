@@ -62,6 +62,8 @@ public class SlideWebviewClientTest {
         TestSupport.useConfig("{general:{mainPageURL:'" + base + "'},tab:{items:["
                 + "{label:'Home',url:'" + base + "'},{label:'News',url:'" + base + "news'}]}}");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the first tab's page has loaded; the second's has not
+        shadowOf(web(0)).getWebViewClient().onPageFinished(web(0), base);
     }
 
     @After
@@ -105,6 +107,10 @@ public class SlideWebviewClientTest {
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(Uri.parse(url), outside.getData());
         }
+
+        // until its first page has loaded, a tab follows where that page redirects
+        assertFalse(tap(web(1), "https://other.example/landing"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         AppConfig.instance().navigation.openExternalLinksInApp = true;
         AppConfig.instance().navigation.openExternalLinksInNewScreen = false;

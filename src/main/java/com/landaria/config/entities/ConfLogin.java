@@ -11,6 +11,7 @@ public class ConfLogin {
     public boolean showConnectScreenBackBtn = true;
     public boolean clearLibrariesOnLogout = false;
     public String loginUrl = "";
+    public String loginFormInputId = "";
     public String signUpFormInputId = "";
     public Pattern logoutPattern;
     public Pattern signUpSuccessPattern;

@@ -75,8 +75,12 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         mAppRater = new HAppRater(this);
         loginStateHandler = new HLoginState(HUser.instance().isLoggedIn());
         setStatusBarColor(AppConfig.instance().styling.statusBarColor);
-        if(this.isColorLight(Color.parseColor(AppConfig.instance().styling.statusBarColor))) {
-            setTheme(R.style.StatusBarTextDark);
+        try {
+            if(this.isColorLight(Color.parseColor(AppConfig.instance().styling.statusBarColor))) {
+                setTheme(R.style.StatusBarTextDark);
+            }
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            // setStatusBarColor has logged the color it could not parse
         }
         setWindowBackground(AppConfig.instance().styling.viewBackgroundColor);
     }

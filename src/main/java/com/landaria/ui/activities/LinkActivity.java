@@ -135,15 +135,14 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
         // The startup flow only runs when this activity is the task root and online. Otherwise
         // init runs at once so the screen is not left waiting on a request that cannot finish.
         if (isOnlyMainPageCase() && UNetwork.isNetworkAvailable(this)) {
-            if (AppConfig.instance().general.isMlPluginAvailable) {
-                // With the plugin the callback calls init again, so init can run twice when
-                // waitForContentToBeLoaded is false.
-                getLoginDataFromHeaders(this); // ASYNC NON-BLOCKING: fetches header data and then calls init() so no blocking
-            }
-
-            if (!AppConfig.instance().navigation.waitForContentToBeLoaded)
-                init(); // no need to wait for the content, so start straight away
-            else {
+            if (!AppConfig.instance().navigation.waitForContentToBeLoaded) {
+                // With the plugin, init waits for the header callback; in the wait case
+                // onCreateViewFragmentComplete makes the same choice.
+                if (AppConfig.instance().general.isMlPluginAvailable)
+                    getLoginDataFromHeaders(this); // ASYNC NON-BLOCKING: fetches header data and then calls init() so no blocking
+                else
+                    init(); // no need to wait for the content, so start straight away
+            } else {
                 // In the wait case the splash screen stays until preloadingLogic releases it after
                 // the main page finishes loading.
                 showSplashscreen();
@@ -458,6 +457,7 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
         // clear the webview cache
         WebView tempWebView = new WebView(this);
         tempWebView.clearCache(true);
+        tempWebView.destroy();
         if (loggedIn) {
             // release the current splash screen and show a fresh one
             releaseSplashscreen();
@@ -633,6 +633,8 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
             @Override
             public void onResponse(Call call, final Response response) {
                 App.timings.addSplit("If it is available -  get login data headers, continue ");
+                // only the status and headers are read
+                response.close();
 
                 if (!response.isSuccessful()) {
                     // no headers came in, failed to get the new login state,

@@ -171,12 +171,15 @@ public class LoginActivity extends LinkActivity {
         System.out.println("LoginActivity | injected form submit callback thing LOGIN");
         ConfLogin conf = AppConfig.instance().login;
 
-        String injectedCode = "window.console.safeLog('BUBU 1 | '+userId);";
+        // On submit of the login input's form, its value goes to the bridge; the input id from the
+        // config is pasted straight into the script, as for sign-up.
+        String injectedCode = "document.getElementById('" + conf.loginFormInputId + "').form.addEventListener('submit', function() {";
+        injectedCode += "var userId = document.getElementById('" + conf.loginFormInputId + "').value;";
+        injectedCode += "window.console.log('BUBU 1 | '+userId);";
         injectedCode += "formSubmitSlideBridge.onLoginFormSubmitted(userId);";
-        injectedCode += "window.console.safeLog('BUBU 2 | '+userId);";
+        injectedCode += "window.console.log('BUBU 2 | '+userId);";
         injectedCode += "});";
 
-        // The script is a fixed string and does not use the ConfLogin read above.
         HCodeInjecting.instance().injectRawJS(view, injectedCode);
     }
 
@@ -189,10 +192,11 @@ public class LoginActivity extends LinkActivity {
 
         // The sign-up input id from the config is pasted straight into the script, so it must be a
         // plain element id without quotes.
-        String injectedCode = "var userId = document.getElementById('" + AppConfig.instance().login.signUpFormInputId + "').value;";
-        injectedCode += "window.console.safeLog('BUBU 1 REGISTER | '+userId);";
+        String injectedCode = "document.getElementById('" + AppConfig.instance().login.signUpFormInputId + "').form.addEventListener('submit', function() {";
+        injectedCode += "var userId = document.getElementById('" + AppConfig.instance().login.signUpFormInputId + "').value;";
+        injectedCode += "window.console.log('BUBU 1 REGISTER | '+userId);";
         injectedCode += "formSubmitSlideBridge.onLoginFormSubmitted(userId);";
-        injectedCode += "window.console.safeLog('BUBU 2 REGISTER | '+userId);";
+        injectedCode += "window.console.log('BUBU 2 REGISTER | '+userId);";
         injectedCode += "});";
 
         HCodeInjecting.instance().injectRawJS(view, injectedCode);

@@ -210,11 +210,11 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Notification intents with no url open the alerts tab. mTabs must already exist for that.
+        // Notification intents with no url open the alerts tab once mTabs exists.
         if (intent.hasExtra("fromNotification")) {
             if (intent.hasExtra("url")) {
                 openUrlFromPushOrLinking(intent.getStringExtra("url"));
-            } else {
+            } else if (mTabs != null) {
                 mTabs.jumpToAlertsTab();
             }
         } else if (intent.hasExtra("app_link_url")) {
@@ -241,12 +241,13 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
             return;
         }
 
-        FTabBase fcurrentTabContent;
-        // LINKING content lives outside the array because LINKING has no position slot.
-        boolean isForLinking = mTabs.getCurrentSelectedTab() == TabItemType.LINKING;
+        FTabBase fcurrentTabContent = null;
+        // LINKING content lives outside the array because LINKING has no position slot. Before
+        // the tabs exist there is no content to ask.
+        boolean isForLinking = mTabs != null && mTabs.getCurrentSelectedTab() == TabItemType.LINKING;
         if (isForLinking) {
             fcurrentTabContent = mLinkingContent;
-        } else {
+        } else if (mTabs != null) {
             fcurrentTabContent = mTabContents[mTabs.getCurrentSelectedTab().position];
         }
 
@@ -581,6 +582,8 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
             @Override
             public void onResponse(Call call, Response response) {
                 App.timings.addSplit("remote login method. If is available ");
+                // only the status and headers are read
+                response.close();
                 // Any non-success response still continues init, so the splash screen is never
                 // stuck on a failed header request.
                 if(!response.isSuccessful()) {
@@ -1305,7 +1308,9 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
             public void run() {
                 // Clears the shared WebView cache so pages cached under the previous login state
                 // are not shown again.
-                new WebView(MainActivity.this).clearCache(true);
+                WebView cacheWebView = new WebView(MainActivity.this);
+                cacheWebView.clearCache(true);
+                cacheWebView.destroy();
 
                 if (isLoggedIn) {
                     // A fresh checklist replaces the old one, so the new splash screen tracks only
@@ -1325,8 +1330,9 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
                     // Load the first tab and the preloaded tabs
                     for (int i = 0; i < mTabContents.length; i++) {
                         FTabBase tab = mTabContents[i];
-                        // Index 0 always reloads, like the first tab during the initial preload.
-                        if ((tab instanceof FTabWebview && ((FTabWebview) tab).isTabPreload()) || i == 0) {
+                        // Index 0 always reloads, like the first tab during the initial preload,
+                        // when there is a first tab.
+                        if ((tab instanceof FTabWebview && ((FTabWebview) tab).isTabPreload()) || (i == 0 && tab != null)) {
                             tab.startUrlLoading();
                         }
                     }

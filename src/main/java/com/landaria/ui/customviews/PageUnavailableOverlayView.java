@@ -141,6 +141,8 @@ public class PageUnavailableOverlayView extends LinearLayout implements IThemeSp
      * Unlike show(), logging and analytics are skipped when the context or label is missing.
      */
     public void showConfigUnavailable(Context context,MConfigSingletonBase.ConfigErrorType configErrorType) {
+        // As in show(), a pending delayed hide must not hide this message.
+        mHideDelayHandler.removeCallbacks(mHideDelayRunnable);
         if (context != null && label != null) {
 
             String exceptionStr = configErrorType.name() + " config error occurred";

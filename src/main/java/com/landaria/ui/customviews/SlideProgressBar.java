@@ -97,6 +97,9 @@ public class SlideProgressBar extends ProgressBar {
         
         if (!animate) {
             super.setProgress(newProgress);
+            if (newProgress >= MAX_PROGRESS) {
+                onProgressAnimationEnded();
+            }
             return;
         }
 
@@ -134,7 +137,7 @@ public class SlideProgressBar extends ProgressBar {
         int newProgress = progressValue;
         
         //this is to prevent jumping back to lower progress
-        if (newProgress > 0 && newProgress < getProgress()) {
+        if (newProgress > 0 && newProgress < getSecondaryProgress()) {
             return;
         }
         //just in case some accident happened.
@@ -157,7 +160,7 @@ public class SlideProgressBar extends ProgressBar {
         }
         
         if (animatorSecondary == null) {
-        	animatorSecondary = ValueAnimator.ofInt(getProgress(), newProgress);
+        	animatorSecondary = ValueAnimator.ofInt(getSecondaryProgress(), newProgress);
         	animatorSecondary.setInterpolator(DEFAULT_INTERPOLATER); 
         	animatorSecondary.setDuration(ANIMATION_DURATION_MS);
         
@@ -168,7 +171,7 @@ public class SlideProgressBar extends ProgressBar {
 				}
 			});
         } else {
-        	animatorSecondary.setIntValues(getProgress(), newProgress);
+        	animatorSecondary.setIntValues(getSecondaryProgress(), newProgress);
         }
         
         animatorSecondary.start();

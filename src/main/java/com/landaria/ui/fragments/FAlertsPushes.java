@@ -87,8 +87,8 @@ public class FAlertsPushes extends FAlertsBase {
 	private ArrayList<ENotificationItem> mItems;
 
 	/**
-	 * The parent communicator drives the clear-all overlay and opening URLs; the no-argument
-	 * constructor leaves it null.
+	 * The parent communicator drives the clear-all overlay and opening URLs; after the no-argument
+	 * constructor it is the parent tab, once the view is created.
 	 */
 	public FAlertsPushes(IAlertsTabChildrenCommunicator parentCommunicator) {
 		super();
@@ -102,6 +102,8 @@ public class FAlertsPushes extends FAlertsBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frag_alerts_pushes, container, false);
+		if (mParentCommunicator == null && getParentFragment() instanceof IAlertsTabChildrenCommunicator)
+			mParentCommunicator = (IAlertsTabChildrenCommunicator) getParentFragment();
 		init(view);
 		return view;
 	}
@@ -184,6 +186,8 @@ public class FAlertsPushes extends FAlertsBase {
 		list_view.setAdapter(mAdapter);
 		list_view.addOnScrollListener(mRecyclerViewScrollListener);
 	
+		// A new view lists the first page afresh, even when this fragment kept the old items.
+		mItems = null;
 		callPushList(MAX_LIMIT_PUSH_LIST, 0);
 	}
 	
@@ -291,8 +295,8 @@ public class FAlertsPushes extends FAlertsBase {
 
 			private void openWebViewForPushUrl(ENotificationItem mItem) {
 				if (mItem != null) {
-					// Uses the parent communicator, which is only set by the one-argument
-					// constructor.
+					// Uses the parent communicator, set by the one-argument constructor or taken
+					// from the parent tab.
 					mParentCommunicator.openUrlFromPush(mItem.getUrl());
 				}
 			}

@@ -77,6 +77,9 @@ public class FSettings
         // A schema mismatch is handled by deleting the whole default Realm file and reopening it,
         // so every locally stored tag selection is lost rather than migrated.
         RealmConfiguration config = new RealmConfiguration.Builder().build();
+        // a view created again replaces the instance of the one before
+        if (realm != null)
+            realm.close();
         try {
             realm = Realm.getInstance(config);
         } catch (RealmMigrationNeededException e) {

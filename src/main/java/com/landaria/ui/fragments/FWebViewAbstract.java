@@ -78,7 +78,7 @@ public abstract class FWebViewAbstract extends FTabBase implements
     protected ISlideWebView web_view;
     private SwipeToRefreshView swipe_to_refresh;
     protected PageUnavailableOverlayView page_unavailable_overlay;
-    protected boolean atLeastOneSiteLoaded = true;
+    protected boolean atLeastOneSiteLoaded = false;
 
     private boolean loadUrlOnInit = false;
     protected boolean openLinkInNewTab = false;
@@ -181,7 +181,7 @@ public abstract class FWebViewAbstract extends FTabBase implements
             loginStateHandler.handleStateChangeWithHUserIfNecessary(getActivity(), this);
 
         // Reload the current page when the tab asks for it
-        if (mTabInfo.reloadOnClick)
+        if (mTabInfo != null && mTabInfo.reloadOnClick)
             web_view.loadUrl(web_view.getUrl());
     }
 
@@ -206,6 +206,7 @@ public abstract class FWebViewAbstract extends FTabBase implements
 
     @Override
     public void onDestroy() {
+        stopCheckReadyStatus();
         if (web_view != null)
             web_view.destroy();
 
@@ -554,7 +555,10 @@ public abstract class FWebViewAbstract extends FTabBase implements
     @Override
     public void pageUnavailablePlaceholderDisplayed(final AvailabilityStatus status) {
         System.out.println("FWebViewAbstract.pageUnavailablePlaceholderDisplayed");
-        // The status can arrive off the UI thread, so the overlay is shown on it.
+        // The status can arrive off the UI thread, so the overlay is shown on it, unless the
+        // fragment has left its activity.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

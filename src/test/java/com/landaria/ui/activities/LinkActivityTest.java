@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import com.landaria.R;
 import com.landaria.TestSupport;
+import com.landaria.ui.fragments.FLinkWebview;
 import com.landaria.webview.TUrlNavigation;
 
 import org.junit.Before;
@@ -18,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.time.Duration;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +86,29 @@ public class LinkActivityTest {
         shadowOf(web).pushEntryToHistory("https://other.org/a");
         clickTopbarBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withThePluginThePageOpensOnceAfterTheHeader() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            TestSupport.useConfig("{\"general\":{\"mainPageURL\":\"https://example.com/\",\"isMlPluginAvailable\":true,"
+                    + "\"remoteServerRootURL\":\"http://127.0.0.1:" + server.getPort() + "/\"}}");
+            server.enqueue(new MockResponse());
+            LinkActivity activity = start("https://example.com/page");
+            assertTrue(TestSupport.waitFor(() -> activity.findViewById(R.id.webview) != null, 10_000));
+            // the header's answer started the page; nothing starts it a second time
+            TestSupport.waitFor(() -> pages(activity) > 1, 1000);
+            assertEquals(1, pages(activity));
+            assertEquals(1, server.getRequestCount());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    private static long pages(LinkActivity activity) {
+        return activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof FLinkWebview).count();
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.landaria.ui.activities;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.android.material.tabs.TabLayout;
 import com.landaria.R;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,6 +140,53 @@ public class MainActivityTest {
         ((TabLayout) activity.findViewById(R.id.tab_bar)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.com/news", loaded(activity, R.id.tab_content_second));
+    }
+
+    @Test
+    public void emptyStatusBarColorKeepsTheDefault() throws Exception {
+        TestSupport.useConfig(TABS.replace("\"tab\":", "\"styling\":{\"statusBarColor\":\"\"},\"tab\":"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = webView(activity, R.id.tab_content_first);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com/", null);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closedScreenLeavesNothingRunning() throws Exception {
+        TestSupport.useConfig(TABS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView web = webView(controller.get(), R.id.tab_content_first);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // a page is loading when the screen closes; the engine's late error finds no screen
+        client.onPageStarted(web, "https://example.com/news", null);
+        controller.pause().stop().destroy();
+        client.onReceivedError(web, WebViewClient.ERROR_BAD_URL, "bad", "https://example.com/news");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void backAndNotificationWhileTheTabsWaitForTheHeader() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            // the ML plugin's header request holds the tabs back until the server answers
+            TestSupport.useConfig("{\"general\":{\"mainPageURL\":\"https://example.com/\",\"isMlPluginAvailable\":true,"
+                    + "\"remoteServerRootURL\":\"http://127.0.0.1:" + server.getPort() + "/\"},\"tab\":{\"items\":[{\"label\":\"Home\",\"url\":\"https://example.com/\"}]}}");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            activity.onBackPressed();
+            assertEquals(activity.getString(R.string.please_tap_back), ShadowToast.getTextOfLatestToast());
+            controller.newIntent(new Intent().putExtra("fromNotification", true));
+            assertFalse(activity.isFinishing());
+
+            server.enqueue(new MockResponse());
+            assertTrue(TestSupport.waitFor(() -> activity.getHTabs() != null, 10_000));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("https://example.com/", loaded(activity, R.id.tab_content_first));
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test

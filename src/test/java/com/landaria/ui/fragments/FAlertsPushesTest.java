@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -89,6 +91,17 @@ public class FAlertsPushesTest {
         assertEquals("T60", text(0, R.id.list_item_push_title));
         assertEquals("site60.com", text(0, R.id.list_item_push_host));
         assertEquals(date(3600), text(0, R.id.list_item_push_date));
+        // the pager lets the page go and takes it back: its new view lists the first page once
+        ViewPager pager = activity.findViewById(R.id.alerts_viewpager);
+        PagerAdapter pages = pager.getAdapter();
+        Object page = pages.instantiateItem(pager, 0);
+        pages.destroyItem(pager, 0, page);
+        pages.finishUpdate(pager);
+        pages.instantiateItem(pager, 0);
+        pages.finishUpdate(pager);
+        list = activity.findViewById(R.id.alerts_pushes_list);
+        assertEquals(49, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
         // no url: no host; an image: the rich row
         assertEquals("T59", text(1, R.id.list_item_push_title));
         assertNull(text(1, R.id.list_item_push_host));
