@@ -162,6 +162,9 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
 
     @Override
     protected void onDestroy(){
+        // the login loader and its timeout go with the screen
+        mLoaderTimeoutHandler.removeCallbacks(mLoaderTimeoutRunnable);
+        hideLoader();
         super.onDestroy();
         if(mAppRater != null) {
             mAppRater.onDestroy();
