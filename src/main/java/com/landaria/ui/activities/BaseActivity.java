@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
                 setTheme(R.style.StatusBarTextDark);
             }
         } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
-            // setStatusBarColor has logged the color it could not parse
+            // an empty or malformed color keeps the default theme, as in setStatusBarColor
         }
         setWindowBackground(AppConfig.instance().styling.viewBackgroundColor);
     }

@@ -77,7 +77,7 @@ public class FSettings
         // A schema mismatch is handled by deleting the whole default Realm file and reopening it,
         // so every locally stored tag selection is lost rather than migrated.
         RealmConfiguration config = new RealmConfiguration.Builder().build();
-        // a view created again replaces the instance of the one before
+        // A view created again opens its own instance, so the one before is closed.
         if (realm != null)
             realm.close();
         try {
