@@ -182,15 +182,15 @@ public class HPush
 
 		for (ConfTagItem item : tagsFromUserSettings)
 		{
-			if (item != null && UString.stringExists(item.realmGet$id()))
+			if (item != null && UString.stringExists(item.getId()))
 			{
-				if (item.realmGet$isSelected() && !allOff)
+				if (item.isSelected() && !allOff)
 				{
-					confTagsTurnedOn.add(item.realmGet$id());
+					confTagsTurnedOn.add(item.getId());
 				}
 				else
 				{
-					confTagsTurnedOff.add(item.realmGet$id());
+					confTagsTurnedOff.add(item.getId());
 				}
 			}
 		}

@@ -38,15 +38,15 @@ public class SendTagsAsyncTask extends AsyncTask<Boolean, Void, Void> {
         Realm realm = Realm.getInstance(new RealmConfiguration.Builder().build());
         Map<String, Boolean> storedSelection = new HashMap<>();
         for (ConfTagItem item : realm.where(ConfTagItem.class).findAll())
-            storedSelection.put(item.realmGet$id(), item.realmGet$isSelected());
+            storedSelection.put(item.getId(), item.isSelected());
         realm.close();
 
         List<ConfTagItem> tags = new ArrayList<>();
         for (ConfTagItem tag : AppConfig.instance().pushNotifications.tags) {
             tag.mapToRealm();
             if (tag.loginRequired == mIsLoggedIn) {
-                if (storedSelection.get(tag.realmGet$id()) != null)
-                    tag.setSelected(storedSelection.get(tag.realmGet$id()));
+                if (storedSelection.get(tag.getId()) != null)
+                    tag.setSelected(storedSelection.get(tag.getId()));
                 tags.add(tag);
             }
         }

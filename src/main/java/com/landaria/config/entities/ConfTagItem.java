@@ -21,14 +21,6 @@ public class ConfTagItem extends RealmObject {
     private boolean isSelected;
     private boolean requiresLogin;
 
-    public String realmGet$id() {
-        return id;
-    }
-
-    public boolean realmGet$isSelected() {
-        return isSelected;
-    }
-
     public String getId() {
         return id;
     }

@@ -153,7 +153,7 @@ public class FSettings
         if (realm == null || realm.isClosed())
             return;
 
-        final String confItemId = extras.realmGet$id();
+        final String confItemId = extras.getId();
 
         // The write goes through an async transaction on a background Realm. The lookup is by id,
         // and the tag is only updated and sent to HPush when exactly one row matches.
@@ -214,7 +214,7 @@ public class FSettings
                     for (ConfTagItem tag : configTags)
                         if (tag != null) {
                             tag.mapToRealm();
-                            configTagIds.add(tag.realmGet$id());
+                            configTagIds.add(tag.getId());
                         }
 
                 realmInConcurrentMode.beginTransaction();
@@ -225,7 +225,7 @@ public class FSettings
                 // keep the selected value from the config.
                 Map<String, Boolean> cachedSelection = new HashMap<>();
                 for (ConfTagItem item : realmResults)
-                    cachedSelection.put(item.getId(), item.realmGet$isSelected());
+                    cachedSelection.put(item.getId(), item.isSelected());
 
                 if (configTags != null)
                     for (ConfTagItem tag : configTags)
@@ -242,7 +242,7 @@ public class FSettings
                 if (realmResults.size() != 0) {
                     for (ConfTagItem item : realmResults)
                         if (item != null) {
-                            if (!UString.stringExists(item.realmGet$id()) || !configTagIds.contains(item.realmGet$id()))
+                            if (!UString.stringExists(item.getId()) || !configTagIds.contains(item.getId()))
                                 item.deleteFromRealm();
                             else
                                 itemsToBeAdded.add(item);
@@ -371,7 +371,7 @@ public class FSettings
             final ConfTagItem item = items.get(position);
 
             holder.toggle.setup(item.getLabel(), item.isSelected(), null, new ToggleView.ToggleViewWithExtrasCallback<>(mListItemToggleCallback, item, position));
-            holder.toggle.setState(item.realmGet$isSelected());
+            holder.toggle.setState(item.isSelected());
 
             //check user sub perf
             boolean isReceivingPush = shouldReceivePushNotifs(getActivity());
