@@ -1,6 +1,7 @@
 package com.landaria.push
 
 import android.content.Context
+import android.graphics.Color
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.Log
@@ -22,10 +23,10 @@ class NotificationServiceExtension : OneSignal.OSRemoteNotificationReceivedHandl
             builder.setColor(BigInteger("FF00FF00", 16).toInt())
             val title = SpannableString(notification.title)
             // The span covers the whole title, from 0 to its length. A null title would fail here.
-            title.setSpan(ForegroundColorSpan(-0x10000), 0, notification.title.length, 0)
+            title.setSpan(ForegroundColorSpan(Color.RED), 0, notification.title.length, 0)
             builder.setContentTitle(title)
             val body = SpannableString(notification.body)
-            body.setSpan(ForegroundColorSpan(-0xffff01), 0, notification.body.length, 0)
+            body.setSpan(ForegroundColorSpan(Color.BLUE), 0, notification.body.length, 0)
             builder.setContentText(body)
             // The notification is dismissed automatically after 30000 ms, which is 30 seconds.
             builder.setTimeoutAfter(30000)

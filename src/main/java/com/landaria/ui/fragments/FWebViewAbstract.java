@@ -145,15 +145,15 @@ public abstract class FWebViewAbstract extends FTabBase implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_FILE_UPLOAD_WRITE_EXTERNAL_STORAGE: {
                 // An empty grantResults, as for a cancelled request, counts as denied.
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 mFileUploadHelper.onPermissionReturned(granted);
                 break;
             }
-            // Codes 10 and 11 both just reload the current page.
-            case 10:
-            case 11: {
+            // The camera and audio codes both just reload the current page.
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_CAMERA:
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_AUDIO_RECORD: {
                 reloadWebView();
             }
         }
