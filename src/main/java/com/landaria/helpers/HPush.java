@@ -205,9 +205,9 @@ public class HPush
 	{
 		if (enabled)
 		{
-			String randomNoIoString = HUser.instance().getOneSignalUserIdentifierFromPref(ctx);
+			String userIdentifier = HUser.instance().getOneSignalUserIdentifierFromPref(ctx);
 
-			OneSignal.sendTag("username", randomNoIoString);
+			OneSignal.sendTag("username", userIdentifier);
 		}
 		else
 		{

@@ -63,7 +63,7 @@ public class HWebviewFileUpload
     public static final int REQ_CODE_WEBVIEW_AUDIO_RECORD = 11;
 
     private Uri outputFileUri;
-    private File sdImageMainDirectory;
+    private File cameraImageFile;
     private ValueCallback<Uri[]> mUploadMessageLP;
     private ValueCallback<Uri> mUploadMessage;
     private WebChromeClient.FileChooserParams mFileChooserParamsLP;
@@ -351,8 +351,8 @@ public class HWebviewFileUpload
             if (dirExists)
             {
                 String uniqueID = UFile.getUniqueImageFilename();
-                sdImageMainDirectory = new File(photoDirectory, uniqueID);
-                outputFileUri = Uri.fromFile(sdImageMainDirectory);
+                cameraImageFile = new File(photoDirectory, uniqueID);
+                outputFileUri = Uri.fromFile(cameraImageFile);
 
                 // Camera.
                 final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -44,7 +44,7 @@ public class WebviewSetup implements IWebviewSetup {
         SlideWebView slideWebview = (SlideWebView) webview;
 
         boolean geoLocationTracking = AppConfig.instance().appPermissions.enableLocation;
-        boolean isCacheDisabled = AppConfig.instance().general.isCached;
+        boolean isCached = AppConfig.instance().general.isCached;
         boolean isDefaultCache = AppConfig.instance().general.isDefaultCacheEnabled;
         boolean isDomStorage = AppConfig.instance().general.isDomStorage;
         WebSettings webSettings = slideWebview.getSettings();
@@ -52,7 +52,7 @@ public class WebviewSetup implements IWebviewSetup {
         if (isDefaultCache) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }
-        else if (isCacheDisabled) {
+        else if (isCached) {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
         else {

@@ -1009,18 +1009,18 @@ public class MainActivity extends BaseActivity implements ISplashscreenCommunica
                 // A webview that never loaded always loads. A loaded one is compared with its tab
                 // url only when links in this category open in the same screen.
                 if (url == null || !AppConfig.instance().navigation.isOpenLinkInNewScreen(isInternal)) {
-                    Pattern getLoginUrl;
+                    Pattern tabUrlPattern;
                     if (fromSelectedTab == TabItemType.LINKING) {
                         // The LINKING tab has no configured item, so an empty pattern selects the
                         // plain path and query comparison.
-                        getLoginUrl = Pattern.compile("");
+                        tabUrlPattern = Pattern.compile("");
                     } else {
-                        getLoginUrl = AppConfig.instance().tab.items.get(fromSelectedTab.position).urlRegexPattern;
+                        tabUrlPattern = AppConfig.instance().tab.items.get(fromSelectedTab.position).urlRegexPattern;
                     }
                     // A non-empty pattern treats any matching url as already showing the tab, such
                     // as redirected or parameterized variants. Only non-matching urls reload.
-                    if (!getLoginUrl.pattern().isEmpty()) {
-                        if (url == null || !getLoginUrl.matcher(url).matches()) {
+                    if (!tabUrlPattern.pattern().isEmpty()) {
+                        if (url == null || !tabUrlPattern.matcher(url).matches()) {
                             fCurrentTabWebview.startUrlLoading();
                         }
                     } else {

@@ -219,7 +219,7 @@ public abstract class FWebViewAbstract extends FTabBase implements
     }
 
     @Override
-    public void onLoginStateChanged(boolean canvasPermissionGained) {
+    public void onLoginStateChanged(boolean isLoggedIn) {
         reloadWebView();
     }
 
@@ -717,10 +717,10 @@ public abstract class FWebViewAbstract extends FTabBase implements
             return;
         }
 
-        ArrayList<String> allTutorialedUrls = AppConfig.instance().tab.getAllUrls();
+        ArrayList<String> allTabUrls = AppConfig.instance().tab.getAllUrls();
         // With no tab URLs configured, a non-fixed topbar is hidden only while there is no back
         // history.
-        if( allTutorialedUrls.size() == 0 )
+        if( allTabUrls.size() == 0 )
         {
             if( !AppConfig.instance().styling.isTopbarFixed && !web_view.canGoBack() )
             {
@@ -732,9 +732,9 @@ public abstract class FWebViewAbstract extends FTabBase implements
         {
             // With tab URLs configured, a non-fixed topbar is hidden whenever the current page is
             // one of the tab URLs.
-            boolean containsLastUrl = allTutorialedUrls.contains( web_view.getUrl() );
+            boolean containsLastUrl = allTabUrls.contains( web_view.getUrl() );
             if( !AppConfig.instance().styling.isTopbarFixed &&
-                ( allTutorialedUrls.size() == 0 || containsLastUrl ) )
+                ( allTabUrls.size() == 0 || containsLastUrl ) )
             {
                 topbar.setVisibility( View.GONE );
                 return;
