@@ -16,14 +16,12 @@ public class HGeneralActions
 	public static void onConfigurationSelected(final Activity source, String configurationId)
 	{
 		final String API_URL_WITHOUT_CONFIG_ID = "https://config.example/api/config/";
-		String apiUrlBeforeId = API_URL_WITHOUT_CONFIG_ID;
-
-		String mApiUrlAfterId = "?key=YOUR_API_KEY";
+		String apiUrlAfterId = "?key=YOUR_API_KEY";
 
 
 		// For id "42" this yields the base URL, then "42", then the key query string, with no
 		// encoding of the id.
-		String overriddenRemoteUrl = apiUrlBeforeId + configurationId + mApiUrlAfterId;
+		String overriddenRemoteUrl = API_URL_WITHOUT_CONFIG_ID + configurationId + apiUrlAfterId;
 
 		UPersistent.setString(source, overriddenRemoteUrl, "overridden_remote_url");
 		// Resetting this flag makes the next launch treat the remote config as never loaded, so it

@@ -111,8 +111,7 @@ public class HWebviewFileUpload
                 }
                 else
                 {
-                    Uri temp = intent == null ? null : intent.getData();
-                    this.mUploadMessage.onReceiveValue(temp);
+                    this.mUploadMessage.onReceiveValue(intent == null ? null : intent.getData());
                 }
             }
             else
@@ -141,8 +140,7 @@ public class HWebviewFileUpload
                 else
                 {
                     // parseResult also handles cancellation and multiple selected items.
-                    Uri[] result1 = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
-                    mUploadMessageLP.onReceiveValue(result1);
+                    mUploadMessageLP.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 }
             }
             else

@@ -377,10 +377,8 @@ public abstract class FWebViewAbstract extends FTabBase implements
 
     @Override
     public boolean onJsAlert(WebView webview, String url, String message, JsResult result) {
-        String alertMessage = message;
-
         new AlertDialog.Builder(getActivity())
-                .setMessage(alertMessage)
+                .setMessage(message)
                 .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
