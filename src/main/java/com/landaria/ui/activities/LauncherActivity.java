@@ -225,13 +225,13 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     public void onHTMLObtained(final ISlideWebView webView, final String html, final Fragment frag){}
 
     @Override
-    public void onPageFinishedLoading(final ISlideWebView webView, final String url, final Fragment uaf) {}
+    public void onPageFinishedLoading(final ISlideWebView webView, final String url, final Fragment fragment) {}
 
     @Override
-    public void onPageStartedLoading(final ISlideWebView webView, final String url, final Fragment uaf) {}
+    public void onPageStartedLoading(final ISlideWebView webView, final String url, final Fragment fragment) {}
 
     @Override
-    public void onPageCommitVisible(final ISlideWebView webView, final String url, final Fragment uaf) {}
+    public void onPageCommitVisible(final ISlideWebView webView, final String url, final Fragment fragment) {}
 
     @Override
     public void onWebViewVerticalScrolled(final int scrollY) {}
@@ -362,7 +362,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     }
 
     @Override
-    public void onReceivedError(ISlideWebView view, int errorCode, String description, String failingUrl, Fragment uaf) {
+    public void onReceivedError(ISlideWebView view, int errorCode, String description, String failingUrl, Fragment fragment) {
 
     }
 }
