@@ -224,7 +224,7 @@ public class LinkActivity extends BaseActivity implements IMainCommunicator, ILi
 
     @Override
     public void bringToForeground() {
-        //we donny care
+        // we don't care
     }
 
     @Override
